@@ -1,0 +1,26 @@
+package com.reyun.tracking.oaid;
+
+import com.reyun.tracking.util.Logger2;
+
+// Reports an unknown OAID if no result arrived before the timeout fired.
+class OaidTimeoutTask implements Runnable {
+    final OaidCallback callback;
+    final OaidHelper owner;
+
+    OaidTimeoutTask(OaidHelper oaidHelper, OaidCallback oaidCallback) {
+        this.owner = oaidHelper;
+        this.callback = oaidCallback;
+    }
+
+    @Override
+    public void run() {
+
+        // Does nothing once a result was delivered, so a late timeout never reports "unknown" over
+        // it.
+        if(owner.resultDelivered) {
+            return;
+        }
+        Logger2.d("TrackingIO","oaid error:get timeOut" );
+        OaidHelper.deliverResult(owner, callback, "unknown", false);
+    }
+}
