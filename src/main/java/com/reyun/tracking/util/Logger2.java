@@ -1,0 +1,9 @@
+package com.reyun.tracking.util;
+
+import android.util.Log;
+
+public class Logger2 {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}

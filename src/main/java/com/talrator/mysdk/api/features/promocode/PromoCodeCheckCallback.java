@@ -1,0 +1,5 @@
+package com.talrator.mysdk.api.features.promocode;
+
+public interface PromoCodeCheckCallback {
+    void onResult(String code, ResultCode resultCode);
+}
