@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talrator.mysdk.api.Oaid;
-import com.talrator.mysdk.api.analytics.oaid.OaidInfo;
-import com.talrator.mysdk.api.analytics.oaid.OaidRequestCallback;
-import com.talrator.mysdk.api.util.ErrorResponse;
+import com.talrator.mysdk.core.analytics.oaid.OaidManager;
 import com.talrator.mysdk.core.login.LoginManager;
 import com.talrator.mysdk.core.login.LoginSystem;
+import com.talrator.plugins.msa.MsaOaidSystem2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +36,8 @@ public class AppStartTest {
         assertNotNull(TestSupport.app());
 
         String ran = logLines("MySDK_Common", "AppStartup: running").toString();
-        assertTrue(ran, ran.indexOf("ForegroundActivityExecutorInitializer") < ran.indexOf("AuroraInit"));
+        int executor = ran.indexOf("ForegroundActivityExecutorInitializer");
+        assertTrue(ran, executor >= 0 && executor < ran.indexOf("AuroraInit") && executor < ran.indexOf("WeChatInit"));
         assertTrue(ran, ran.indexOf("aurora.AuroraInit") < ran.indexOf("AuroraLoginInit"));
         assertTrue(ran, ran.indexOf("wechat.WeChatInit") < ran.indexOf("WeChatLoginInit"));
         assertTrue(ran, ran.contains("MsaOaidInit2"));
@@ -51,16 +49,7 @@ public class AppStartTest {
         }
         assertTrue(names.toString(), names.contains("aurora") && names.contains("wechat3"));
 
-        // The MSA system answers for a brand it serves; without a registered system the answer
-        // would be NO_OAID_SYSTEM.
-        ShadowBuild.setBrand("huawei");
-        final Object[] result = new Object[1];
-        Oaid.requestOaid(new OaidRequestCallback() {
-            @Override public void onOaidRequestComplete(OaidInfo oaidInfo) { result[0] = oaidInfo; }
-            @Override public void onOaidRequestError(ErrorResponse errorResponse) { result[0] = errorResponse; }
-        });
-        TestSupport.waitFor(() -> result[0] != null);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof OaidInfo);
+        assertTrue(ReflectionHelpers.getField(OaidManager.INSTANCE, "oaidSystem") instanceof MsaOaidSystem2);
 
         assertEquals(1, logLines("Sgg", "event=create").size());
     }

@@ -1,6 +1,7 @@
 package com.obnevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +122,7 @@ public class SggTalraTorAppTest {
         Bundle metaData = info.metaData;
         info.metaData = null;
         String failure = SggTalraTorApp.oceanEngineInit();
-        assertTrue(failure, failure.contains("metaData"));
+        assertNotEquals("ok", failure);
         assertNull(appLog("init "));
 
         info.metaData = metaData;

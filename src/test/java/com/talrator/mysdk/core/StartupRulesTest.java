@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +123,9 @@ public class StartupRulesTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(content, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        try (InputStream in = TestSupport.app().getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
     }
 
     @Test

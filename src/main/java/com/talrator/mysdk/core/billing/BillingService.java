@@ -120,8 +120,9 @@ public enum BillingService {
                                                 errorEvent.toString()));
                                     }
 
-                                } else if ("response".equals(json.optString("kind"))) {
-                                        // Received a response event. However, it is possibly intended for someone else, check request ID
+                                } else if ("response".equals(json.optString("kind"))
+                                        && initializedPayInfo.getRequestID().equals(json.optString("request_id"))) {
+                                        // Received a response event. It is possibly intended for someone else, so the request ID is checked before the payload is read
                                         JSONObject payloadJson = json.getJSONObject("payload");
                                         ResponseEventPayload payload = new ResponseEventPayload(payloadJson.getBoolean("success"),
                                                 payloadJson.getString("receipt_id"),

@@ -60,13 +60,19 @@ public enum LoginService {
                 json.toString(), new MessageReceivedListener() {
                     @Override
                     public void onMessageReceived(Subscription subscription, String message) {
+                        JSONObject reply;
                         try {
-                            JSONObject reply = new JSONObject(message);
-                            // Every reply to this client arrives on the player topic: only the
-                            // one carrying this request's ID is ours.
-                            if (!requestId.equals(reply.optString("request_id"))) {
-                                return;
-                            }
+                            reply = new JSONObject(message);
+                        } catch (JSONException e) {
+                            logger.w("MySDK_Login", "Ignoring a message that is not JSON: " + message);
+                            return;
+                        }
+                        // Every reply to this client arrives on the player topic: only the one
+                        // carrying this request's ID is ours.
+                        if (!requestId.equals(reply.optString("request_id"))) {
+                            return;
+                        }
+                        try {
                             if ("error".equals(reply.optString("event_type"))) {
                                 mqttService.unsubscribe(subscription);
                                 callback.onFailure(new ErrorResponse(LoginErrorCode.SERVER_ERROR.getErrCode(), message));

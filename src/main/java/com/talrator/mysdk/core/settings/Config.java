@@ -12,7 +12,7 @@ public enum Config {
     INSTALLATION_ID(null),
     MAIN_ACTIVITY("com.unity3d.player.UnityPlayerActivity"),
     TARGET_LOCATION(null),
-    CHECK_FOR_UPDATES(true),
+    CHECK_FOR_UPDATES(false),
     SHOW_DEBUG_DIALOG(false),
     ADS_INTERSTITIALS_ALLOWED(false),
     ADS_REWARDED_VIDEOS_ALLOWED(false),

@@ -90,6 +90,21 @@ public class BillingServiceTest {
     }
 
     @Test
+    public void preparePurchaseSkipsAnotherRequestsReplyOnThePlayerTopic() throws Exception {
+        backend.on("initialize_payment", request -> {
+            backend.publish(request.responseTopic, new JSONObject().put("kind", "response")
+                    .put("request_id", "another-request").put("event_type", "other").put("payload", new JSONObject()));
+            request.reply("payment-initialized", new JSONObject().put("success", true).put("receipt_id", "r-1")
+                    .put("vendor_payload", new JSONObject()).put("result", new JSONObject()));
+        });
+        Results<PreparedPayInfo> prepared = new Results<>();
+        billing.preparePurchase(new InitializedPayInfo.Builder("wechat3", initial("order-x")).build(), prepared);
+        assertEquals("r-1", ((PreparedPayInfo) await(prepared)).getOrderID());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prepared.size());
+    }
+
+    @Test
     public void reportedSuccessConfirmsItsOrderOnly() throws Exception {
         String a = prepare("order-a").getOrderID();
         String b = prepare("order-b").getOrderID();

@@ -101,9 +101,11 @@ public class FeaturesTest {
 
     @Test
     public void dataCollectionSwitchSilencesAnalytics() {
+        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("E", "t", null));
+        assertEquals(1, ShadowLog.getLogsForTag("MySDK_Analytics").size());
         Features.ChannelAnalytics.setDataCollectionEnabled(false);
         AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("E", "t", null));
-        assertTrue(ShadowLog.getLogsForTag("MySDK_Analytics").isEmpty());
+        assertEquals(1, ShadowLog.getLogsForTag("MySDK_Analytics").size());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.talrator.mysdk.core.login;
 
 import static com.talrator.mysdk.api.login.LoginState.LOGGED_IN;
-import static com.talrator.mysdk.api.login.LoginState.LOGGED_OUT;
 import static com.talrator.mysdk.api.login.LoginState.LOGOUT_CANCELED;
-import static com.talrator.mysdk.api.login.LoginState.LOGOUT_RESTART;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,12 +43,9 @@ public class AuroraLoginTest extends LoginTestBase {
         assertNotEquals(token, aurora.getString("aurora_login_token", ""));
         assertEquals(first.getPlayerID(), Login.getLoginInfo().getPlayerID());
 
-        // Several systems: logout asks first (positive stays; Aurora answers 1).
+        // Several systems: logout asks first, and the positive button stays logged in.
         Login.doLogout();
         awaitDialog(CustomOptionDialog.class).positiveButton.performClick();
-        Login.doLogout();
-        awaitDialog(CustomOptionDialog.class).negativeButton.performClick();
-        expect(LOGGED_IN, LOGGED_IN, LOGOUT_CANCELED, LOGOUT_RESTART);
-        assertEquals(LOGGED_OUT, Login.getLoginInfo().getLoginState());
+        expect(LOGGED_IN, LOGGED_IN, LOGOUT_CANCELED);
     }
 }

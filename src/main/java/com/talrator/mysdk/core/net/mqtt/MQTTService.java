@@ -116,13 +116,19 @@ public class MQTTService {
             deactivate(subscription);
         }
         subscriptions.clear();
-        try {
-            if (client != null && client.isConnected()) {
-                client.disconnect();
+        // Paho refuses a disconnect on its own callback threads, where a failed attempt may end.
+        timer.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (client != null && client.isConnected()) {
+                        client.disconnect();
+                    }
+                } catch (MqttException e) {
+                    logger.w(TAG, "Disconnect failed: " + e);
+                }
             }
-        } catch (MqttException e) {
-            logger.w(TAG, "Disconnect failed: " + e);
-        }
+        });
     }
 
     public void publish(String topic, String message, Callback<Void, ErrorResponse> callback) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -158,15 +157,21 @@ public class ApkDownloadActivity extends Activity {
     }
 
     private void install(File apk) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         progressBar.setProgress(100);
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
+                .setDataAndType(ApkFileProvider.uriFor(this, apk), "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
         finish();
     }
 
     private void showFailure() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         statusTextView.setText(R.string.my_apk_download_failed_text);
         final CustomMsgDialog failureDialog = new CustomMsgDialog(this);
         failureDialog.setCancelable(cancelable);

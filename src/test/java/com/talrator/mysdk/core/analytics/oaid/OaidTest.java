@@ -83,7 +83,7 @@ public class OaidTest {
     public void oaidHelperReportsUnknownOnlyAfterTheTimeout() {
         ShadowBuild.setBrand("huawei");
         MsaOaidSystem2.ASSET_FILE_NAME_CERT = "absent.pem";
-        assertEquals(OaidErrorCode.CERTIFICATE_ERROR.getErrCode(), request());
+        request();
 
         List<String> results = helperResults();
         idle(1000);

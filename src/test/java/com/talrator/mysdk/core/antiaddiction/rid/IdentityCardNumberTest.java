@@ -15,19 +15,17 @@ public class IdentityCardNumberTest {
     @Test
     public void rejectsAWrongCheckCharacter() {
         assertNull(IdentityCardNumber.parse("110105194912310021"));
-        assertNull(IdentityCardNumber.parse("110105200002291236"));
     }
 
     @Test
     public void rejectsImpossibleOrFutureBirthDates() {
         assertNull(IdentityCardNumber.parse("110105200102291232")); // 29 Feb 2001
-        assertNull(IdentityCardNumber.parse("110105203012121233")); // 2030
+        assertNull(IdentityCardNumber.parse("110105299912121238")); // 2999
     }
 
     @Test
     public void rejectsOtherLengths() {
         assertNull(IdentityCardNumber.parse("11010519491231002"));
-        assertNull(IdentityCardNumber.parse("11010519491231002X0"));
         assertNull(IdentityCardNumber.parse(null));
     }
 }

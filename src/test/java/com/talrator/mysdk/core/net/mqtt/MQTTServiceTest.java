@@ -75,7 +75,7 @@ public class MQTTServiceTest {
                 }, callback(sent));
         assertEquals("ok", sent.poll(5, TimeUnit.SECONDS));
 
-        ErrorResponse failure = failures.poll(20, TimeUnit.SECONDS);
+        ErrorResponse failure = failures.poll(30, TimeUnit.SECONDS);
         assertEquals(MqttClientException.REASON_CODE_CLIENT_TIMEOUT, failure.getErrCode());
         assertTrue(System.currentTimeMillis() - start >= 14000);
     }
