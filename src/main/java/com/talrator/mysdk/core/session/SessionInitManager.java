@@ -75,22 +75,23 @@ public enum SessionInitManager {
     /** INITIALIZED: tells the listeners not yet told; INITIALIZING: nothing; else starts an attempt. */
     public void initializeSession(Context context) {
         final Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = PrefProvider.INSTANCE.getPrefs();
-        final MQTTService service = new MQTTService(appContext,
-                prefs.getString(Config.MQTT_SERVER_URI.key(), (String) Config.MQTT_SERVER_URI.defValue()),
-                prefs.getString(Config.INSTALLATION_ID.key(), (String) Config.INSTALLATION_ID.defValue()));
-        boolean start;
+        final MQTTService service;
         synchronized (this) {
             if (state == State.INITIALIZING) {
                 return;
             }
-            start = state == State.UNINITIALIZED;
-            if (start) {
+            if (state == State.INITIALIZED) {
+                service = null;
+            } else {
+                SharedPreferences prefs = PrefProvider.INSTANCE.getPrefs();
+                service = new MQTTService(appContext,
+                        prefs.getString(Config.MQTT_SERVER_URI.key(), (String) Config.MQTT_SERVER_URI.defValue()),
+                        prefs.getString(Config.INSTALLATION_ID.key(), (String) Config.INSTALLATION_ID.defValue()));
                 state = State.INITIALIZING;
                 pending = service;
             }
         }
-        if (!start) {
+        if (service == null) {
             notifySessionInit();
             return;
         }
