@@ -165,13 +165,17 @@ public class MySDK {
         switch (sessionInitState) {
             case UNINITIALIZED:
                 SessionInitManager.INSTANCE.registerSessionInitListener(new SessionInitManager.SessionInitListener() {
+                    // Removed on the first notification, like tryToLogin's login listener, so
+                    // one initialize call delivers at most one result.
                     @Override
                     public void onSessionInit() {
+                        SessionInitManager.INSTANCE.unregisterSessionInitListener(this);
                         tryToLogin(listenerToCall);
                     }
 
                     @Override
                     public void onFailure() {
+                        SessionInitManager.INSTANCE.unregisterSessionInitListener(this);
                         MySDKInitResultCode result = MySDKInitResultCode.GENERAL_ERROR;
                         String message = "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?";
                         logger.d("MySDK_Common", message);

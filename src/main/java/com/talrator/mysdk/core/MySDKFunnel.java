@@ -230,9 +230,10 @@ public class MySDKFunnel {
     /**
      * Any login state other than LOGGED_IN opens the failure dialog, and that dialog's button
      * calls this method again. Repeated login attempts therefore all loop through here, and each
-     * pass registers a fresh listener.
+     * pass unregisters the previous pass's listener before registering a fresh one.
      */
     private void doLogin(final Activity activity) {
+        LoginManager.INSTANCE.unregisterLoginStateListener(loginStateListener);
 
         loginStateListener = new LoginStateListener() {
             @Override

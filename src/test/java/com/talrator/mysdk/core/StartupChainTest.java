@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.talrator.mysdk.core.antiaddiction.AntiAddictionAlertDialog;
 import com.talrator.mysdk.core.antiaddiction.rid.RidCheckDialog;
 import com.talrator.mysdk.core.data.sharedpreferences.PrefProvider;
 import com.talrator.mysdk.core.login.LoginManager;
+import com.talrator.mysdk.core.login.multilogin.MultiLoginChoiceDialog;
 import com.talrator.mysdk.core.privacypolicy.PrivacyPolicyManager;
 import com.talrator.mysdk.core.settings.Config;
 import com.talrator.mysdk.core.ui.dialog.CustomMsgDialog;
@@ -91,16 +93,23 @@ public class StartupChainTest {
     }
 
     @Test
-    public void funnelReachesGameStartForAnAdultAndInitializeSucceeds() throws Exception {
+    public void funnelLogsInAgainAfterBackOnTheChooserReachesGameStartOnceAndInitializeSucceeds() throws Exception {
         backend = TestSupport.startBackend();
         TestSupport.useBroker();
         PrefProvider.INSTANCE.getPrefs().edit().putString(Config.TARGET_LOCATION.key(), "test")
-                .putBoolean(Config.SHOW_DEBUG_DIALOG.key(), true)
-                .putString(Config.PREFERRED_LOGIN_SYSTEM.key(), "default").commit();
+                .putBoolean(Config.SHOW_DEBUG_DIALOG.key(), true).commit();
         Activity game = TestSupport.startMainActivity();
-        final boolean[] complete = new boolean[1];
-        new MySDKFunnel(() -> complete[0] = true).launchFunnel(game);
+        final int[] complete = new int[1];
+        new MySDKFunnel(() -> complete[0]++).launchFunnel(game);
         dialog(CustomOptionDialog.class, R.string.my_pp_dialog_title).positiveButton.performClick();
+        dialog(MultiLoginChoiceDialog.class, 0).onBackPressed();
+        dialog(CustomMsgDialog.class, R.string.my_login_dialog_title).confirmBtn.performClick();
+        ViewGroup rows = dialog(MultiLoginChoiceDialog.class, 0).findViewById(R.id.my_login_rows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (game.getString(R.string.my_login_system_aurora).contentEquals(((TextView) rows.getChildAt(i)).getText())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
 
         CustomMsgDialog debug = dialog(CustomMsgDialog.class, R.string.my_debug_dialog_title);
         assertTrue(debug.msgTextView.getText().toString().contains(LoginManager.INSTANCE.getLoginInfo().getPlayerID()));
@@ -111,7 +120,11 @@ public class StartupChainTest {
         ((EditText) rid.findViewById(R.id.my_aa_rid_number)).setText("11010519491231002X");
         rid.findViewById(R.id.my_aa_rid_confirm).performClick();
         dialog(AntiAddictionAlertDialog.class, R.string.my_aa_identified_title).confirmBtn.performClick();
-        waitFor(() -> complete[0]);
+        waitFor(() -> complete[0] > 0);
+        assertEquals(1, complete[0]);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
 
         final Object[] result = new Object[1];
         MySDK.initialize(code -> result[0] = code);

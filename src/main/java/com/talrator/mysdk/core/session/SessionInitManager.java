@@ -25,8 +25,8 @@ import java.util.UUID;
 
 /**
  * Connects to the backend (Config.MQTT_SERVER_URI) and opens a session with session/v1/init.
- * Listeners stay registered: each is told of every failed attempt and once of the session, on
- * the main thread.
+ * Listeners stay registered until unregistered: each is told of every failed attempt and once of
+ * the session, on the main thread.
  */
 public enum SessionInitManager {
     INSTANCE;
@@ -62,6 +62,16 @@ public enum SessionInitManager {
 
     public synchronized void registerSessionInitListener(SessionInitListener listener) {
         listeners.add(listener);
+    }
+
+    public synchronized void unregisterSessionInitListener(SessionInitListener listener) {
+        int index = listeners.indexOf(listener);
+        if (index >= 0) {
+            listeners.remove(index);
+            if (index < toldOfSession) {
+                toldOfSession--;
+            }
+        }
     }
 
     public synchronized MQTTService getMqttService() {

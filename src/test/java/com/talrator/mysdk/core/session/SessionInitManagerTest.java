@@ -55,7 +55,8 @@ public class SessionInitManagerTest {
         backend = TestSupport.startBackend();
         backend.setClock(Clock.offset(Clock.systemUTC(), Duration.ofMillis(SERVER_AHEAD_MS)));
         final List<String> calls = new ArrayList<>();
-        SessionInitManager.INSTANCE.registerSessionInitListener(recorder("first", calls));
+        SessionInitManager.SessionInitListener first = recorder("first", calls);
+        SessionInitManager.INSTANCE.registerSessionInitListener(first);
 
         SessionInitManager.INSTANCE.initializeSession(TestSupport.app());
         TestSupport.waitFor(() -> !calls.isEmpty());
@@ -80,9 +81,11 @@ public class SessionInitManagerTest {
         TestSupport.waitFor(() -> !errors.isEmpty());
         assertEquals(BillingServiceErrorCode.UNKNOWN_ORDER.getErrCodeInt(), errors.get(0).getErrCode());
 
-        // Once initialized, only a listener not yet told hears of the session.
+        // Once initialized, only a listener not yet told hears of the session, also after a told one left.
         SessionInitManager.INSTANCE.registerSessionInitListener(recorder("second", calls));
+        SessionInitManager.INSTANCE.unregisterSessionInitListener(first);
+        SessionInitManager.INSTANCE.registerSessionInitListener(recorder("third", calls));
         SessionInitManager.INSTANCE.initializeSession(TestSupport.app());
-        assertEquals(Arrays.asList("first:init", "second:init"), calls);
+        assertEquals(Arrays.asList("first:init", "second:init", "third:init"), calls);
     }
 }
