@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import com.talrator.mysdk.core.antiaddiction.AntiAddictionAlertDialog;
 import com.talrator.mysdk.core.antiaddiction.rid.RidCheckDialog;
 import com.talrator.mysdk.core.data.sharedpreferences.PrefProvider;
 import com.talrator.mysdk.core.login.LoginManager;
+import com.talrator.mysdk.core.login.LoginTestBase;
 import com.talrator.mysdk.core.login.multilogin.MultiLoginChoiceDialog;
 import com.talrator.mysdk.core.privacypolicy.PrivacyPolicyManager;
 import com.talrator.mysdk.core.settings.Config;
@@ -104,12 +104,7 @@ public class StartupChainTest {
         dialog(CustomOptionDialog.class, R.string.my_pp_dialog_title).positiveButton.performClick();
         dialog(MultiLoginChoiceDialog.class, 0).onBackPressed();
         dialog(CustomMsgDialog.class, R.string.my_login_dialog_title).confirmBtn.performClick();
-        ViewGroup rows = dialog(MultiLoginChoiceDialog.class, 0).findViewById(R.id.my_login_rows);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (game.getString(R.string.my_login_system_aurora).contentEquals(((TextView) rows.getChildAt(i)).getText())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        LoginTestBase.choose(R.string.my_login_system_aurora);
 
         CustomMsgDialog debug = dialog(CustomMsgDialog.class, R.string.my_debug_dialog_title);
         assertTrue(debug.msgTextView.getText().toString().contains(LoginManager.INSTANCE.getLoginInfo().getPlayerID()));

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Login test helpers: server session, login states seen, dialogs. */
-abstract class LoginTestBase {
+public abstract class LoginTestBase {
     final List<LoginState> states = new CopyOnWriteArrayList<>();
     private BackendStandIn backend;
 
@@ -63,7 +63,7 @@ abstract class LoginTestBase {
         return type.cast(TestSupport.latestDialog());
     }
 
-    static void choose(int label) {
+    public static void choose(int label) {
         ViewGroup rows = awaitDialog(MultiLoginChoiceDialog.class).findViewById(R.id.my_login_rows);
         String text = TestSupport.app().getString(label);
         for (int i = 0; i < rows.getChildCount(); i++) {
