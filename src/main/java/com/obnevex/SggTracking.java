@@ -251,8 +251,8 @@ public class SggTracking
             int localLaunchCount = _launchCount;
 
             // Arguments follow the TRACKING_URL placeholder order. The env becomes part of the
-            // host. The event and metadata values are inserted as given, without URL encoding.
-            URL url = new URL(String.format(TRACKING_URL, _trackingEnv, _buildNumber, _installId, _device, _model, _osVersion, _totalMemory, _screenSize, trackingEvent, data, packageName, localLaunchCount));
+            // host. The event is URL-encoded like the device values; the metadata is inserted as given.
+            URL url = new URL(String.format(TRACKING_URL, _trackingEnv, _buildNumber, _installId, _device, _model, _osVersion, _totalMemory, _screenSize, URLEncoder.encode(trackingEvent, "UTF-8"), data, packageName, localLaunchCount));
             doRequest(url);
         }
         catch (Exception ex) {

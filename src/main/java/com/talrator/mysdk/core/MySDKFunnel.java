@@ -71,6 +71,8 @@ public class MySDKFunnel {
      * exactly that instance. Every doLogin call overwrites it with a new listener.
      */
     private LoginStateListener loginStateListener;
+    /** The listener from the latest doAntiAddictionStart, which checks each later login again. */
+    private LoginStateListener reloginListener;
 
     public MySDKFunnel(FunnelCompleteListener listener) {
         this.listener = listener;
@@ -230,10 +232,11 @@ public class MySDKFunnel {
     /**
      * Any login state other than LOGGED_IN opens the failure dialog, and that dialog's button
      * calls this method again. Repeated login attempts therefore all loop through here, and each
-     * pass unregisters the previous pass's listener before registering a fresh one.
+     * pass unregisters the previous pass's listeners before registering a fresh one.
      */
     private void doLogin(final Activity activity) {
         LoginManager.INSTANCE.unregisterLoginStateListener(loginStateListener);
+        LoginManager.INSTANCE.unregisterLoginStateListener(reloginListener);
 
         loginStateListener = new LoginStateListener() {
             @Override
@@ -272,15 +275,15 @@ public class MySDKFunnel {
     /**
      * Starts the first anti-addiction session with fromFunnel true, so success can lead on to the
      * game-start request. The listener registered here restarts the session with fromFunnel false
-     * on every later LOGGED_IN. Later logins are therefore checked again but never request game
-     * start or complete the funnel a second time.
+     * on every later LOGGED_IN, until a new funnel login pass unregisters it. Later logins are
+     * therefore checked again but never request game start or complete the funnel a second time.
      */
     private void doAntiAddictionStart(final Activity activity) {
         // Removing the funnel's login listener first stops later logins from running the
         // debug-dialog and doAntiAddictionStart path again. It also stops non-logged-in states
         // from reopening the login failure dialog.
         LoginManager.INSTANCE.unregisterLoginStateListener(loginStateListener);
-        LoginManager.INSTANCE.registerLoginStateListener(new LoginStateListener() {
+        reloginListener = new LoginStateListener() {
             @Override
             public void onLoginStateChanged(LoginState loginState) {
                 if (loginState == LoginState.LOGGED_IN) {
@@ -292,7 +295,8 @@ public class MySDKFunnel {
                     });
                 }
             }
-        });
+        };
+        LoginManager.INSTANCE.registerLoginStateListener(reloginListener);
         AntiAddictionManager.INSTANCE.startAntiAddictionSession(LoginManager.INSTANCE.getLoginData(), getAntiAddictionStartCallback(activity, true));
     }
 
@@ -382,13 +386,12 @@ public class MySDKFunnel {
                                 new RidCheckDialog(activity, new RidCheckDialog.ResultCallback() {
                                     @Override
                                     public void onResult(IdentityCardNumber rid, String name) {
-                                        // The completion callback here is empty, so after
-                                        // identification the funnel does not request game start
-                                        // again from this branch.
+                                        // After identification the funnel requests game start
+                                        // again, as the anti-addiction start path does.
                                         AntiAddictionDialogs.showIdentificationCompletedDialog(AntiAddictionManager.INSTANCE.getUserAge(), new AntiAddictionAlertDialog.ResultCallback() {
                                             @Override
                                             public void onResult() {
-
+                                                requestGameStart(activity);
                                             }
                                         });
                                     }

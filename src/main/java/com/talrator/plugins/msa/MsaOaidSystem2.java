@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
-import com.bun.miitmdid.pojo.IdSupplierImpl;
 import com.talrator.mysdk.api.analytics.oaid.OaidErrorCode;
 import com.talrator.mysdk.api.analytics.oaid.OaidInfo;
 import com.talrator.mysdk.api.analytics.oaid.OaidRequestCallback;
@@ -95,38 +94,30 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
         }
 
         // Passing this registers the object as the IIdentifierListener, so the SDK delivers its
-        // result to onSupport. If InitSdk throws, initCode keeps its previous value (0 on a first
-        // call) and no branch below reports anything.
+        // result to onSupport. If InitSdk throws, the call is taken as an SDK call error.
         try { // init SDK.
             initCode = MdidSdkHelper.InitSdk(mContext, isSDKLogOn, true, false, false, this);
             logger.i("MySDK_Analytics", "OAID InitSdk result code: " + initCode);
         } catch (Error error) {
             logger.e("MySDK_Analytics", "Oaid InitSdk exception: " + error);
+            initCode = 1008615;
         }
 
-        // Built on every call but used only by the failure branches, which pass it to onSupport
-        // right after reporting their error.
-        IdSupplier _supplier = new IdSupplierImpl();
-
-        // Each failure code is turned into its own OaidErrorCode error. The two remaining listed
-        // codes only log and rely on the listener's onSupport call for the result. A code not
-        // listed here reports nothing.
+        // Each failure code is turned into its own OaidErrorCode error, the request's only
+        // result. The two remaining listed codes only log and rely on the listener's onSupport
+        // call for the result. A code not listed here reports nothing.
         if (initCode == 1008616) {
             logger.w("MySDK_Analytics", "cert not init or check not pass");
             oaidCallback.onOaidRequestError(new ErrorResponse(OaidErrorCode.CERTIFICATE_ERROR.getErrCode(), "cert not init or check not pass"));
-            onSupport(_supplier);
         } else if (initCode == 1008612) {
             logger.w("MySDK_Analytics", "device not supported");
             oaidCallback.onOaidRequestError(new ErrorResponse(OaidErrorCode.DEVICE_NOSUPPORT.getErrCode(), "device not supported"));
-            onSupport(_supplier);
         } else if (initCode == 1008613) {
             logger.w("MySDK_Analytics", "failed to load config file");
             oaidCallback.onOaidRequestError(new ErrorResponse(OaidErrorCode.CONFIGFILE_ERROR.getErrCode(), "failed to load config file"));
-            onSupport(_supplier);
         } else if (initCode == 1008611) {
             logger.w("MySDK_Analytics", "manufacturer not supported");
             oaidCallback.onOaidRequestError(new ErrorResponse(OaidErrorCode.MANUFACTURER_NOSUPPORT.getErrCode(), "manufacturer not supported"));
-            onSupport(_supplier);
         } else if (initCode == 1008614) {
             logger.i("MySDK_Analytics", "result delay (async)");
         } else if (initCode == 1008610) {
@@ -134,7 +125,6 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
         } else if (initCode == 1008615) {
             logger.w("MySDK_Analytics", "sdk call error");
             oaidCallback.onOaidRequestError(new ErrorResponse(OaidErrorCode.SDK_CALL_ERROR.getErrCode(), "sdk call error"));
-            onSupport(_supplier);
         }
     }
 
@@ -157,6 +147,14 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
             return buffer.toString();
         } catch (IOException e) {
             logger.e("MySDK_Analytics", "loadPemFromAssetFile IOException: " + e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // the text has been read or its failure logged already
+                }
+            }
         }
         return "";
     }

@@ -158,6 +158,7 @@ public enum BillingService {
                                     }
                                 } catch (JSONException e) {
                                     logger.e("MySDK_Billing", e.toString());
+                                    mqttService.unsubscribe(subscription);
                                     callback.onFailure(new ErrorResponse(BillingServiceErrorCode.JSON_ERROR.getErrCodeInt(),
                                             "Failed to parse preparation JSON"));
                                 }
@@ -451,10 +452,9 @@ public enum BillingService {
                             } else {
                                 String eventType = json.getString("event_type");
 
-                                // Only payment-confirmation and unknown-order reach the callback.
-                                // The unsubscribe below runs for any reply with a matching ID, so
-                                // a matching reply with another event type ends the query without
-                                // calling the callback.
+                                // payment-confirmation and unknown-order have their own results;
+                                // any other reply with a matching ID, such as an error event, is
+                                // a server error. Each ends the query with the unsubscribe below.
                                 if (eventType.equals("payment-confirmation")) {
                                     JSONObject payloadJson = json.getJSONObject("payload");
 
@@ -465,10 +465,14 @@ public enum BillingService {
                                     callback.onFailure(new ErrorResponse(
                                             BillingServiceErrorCode.UNKNOWN_ORDER.getErrCodeInt(),
                                             "Unknown order"));
+                                } else {
+                                    callback.onFailure(new ErrorResponse(
+                                            BillingServiceErrorCode.SERVER_ERROR_RESPONSE.getErrCodeInt(), message));
                                 }
                                 mqttService.unsubscribe(subscription);
                             }
                         } catch (JSONException e) {
+                            mqttService.unsubscribe(subscription);
                             callback.onFailure(new ErrorResponse(BillingServiceErrorCode.JSON_ERROR.getErrCodeInt(),
                                     "Failed to parse response JSON: " + e));
                         }
@@ -579,9 +583,11 @@ public enum BillingService {
         private final Callback<ServerPurchaseResult, ErrorResponse> callback;
         /**
          * This is set only once the subscribe succeeds and is reset to null if it fails. Until
-         * then, setTimeout and stopListening have no effect.
+         * then, setTimeout has no effect.
          */
         private Subscription subscription;
+        /** Set by stopListening, so that a subscribe completing after it is dropped at once. */
+        private volatile boolean stopped;
 
         public PaymentConfirmationListener(String orderId,
                                            Callback<ServerPurchaseResult, ErrorResponse> callback) {
@@ -608,6 +614,7 @@ public enum BillingService {
             }
 
             logger.i("MySDK_Billing", "Subscribing to listen for payment confirmations");
+            stopped = false;
 
             // The listener subscribes to the same players/<clientId> topic used by the query
             // replies, so it can also see messages for other requests.
@@ -661,6 +668,9 @@ public enum BillingService {
                 public void onResponse(Subscription result) {
                     subscription = result;
                     logger.i("MySDK_Billing", "Subscribed to listen to payment confirmations successfully");
+                    if (stopped) {
+                        mqttService.unsubscribe(result);
+                    }
                 }
 
                 @Override
@@ -673,11 +683,12 @@ public enum BillingService {
         }
 
         /**
-         * This can be called at any time. If the subscribe has not completed yet, there is nothing
-         * to cancel.
+         * This can be called at any time. If the subscribe has not completed yet, its subscription
+         * is dropped as soon as it arrives.
          */
         public void stopListening() {
             logger.i("MySDK_Billing", "Stopping listening to payment confirmations");
+            stopped = true;
 
             if (subscription != null) {
                 mqttService.unsubscribe(subscription);

@@ -454,8 +454,9 @@ public enum LoginManager {
      * @return LoginData
      */
     public LoginData getLoginData() {
-        // loggedInLoginSystem is null before the first successful login and after any failure.
-        return loggedInLoginSystem.getLoginData();
+        // loggedInLoginSystem is null before the first successful login and after any failure, and
+        // there is then no login data.
+        return loggedInLoginSystem == null ? null : loggedInLoginSystem.getLoginData();
     }
 
     public LoginInfo getLoginInfo() {

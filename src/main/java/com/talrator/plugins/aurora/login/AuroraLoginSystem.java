@@ -262,8 +262,8 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
 
     /**
      * Expects errMsg to be JSON whose payload.detail is a JSON string with an "errors" string
-     * field. The object embedded in it is cut from the first "{" to the first "}", so it must be
-     * flat. Returns true only for code 9003 with a stored callback, after clearing the token and
+     * field. The object embedded in it is cut from the first "{" to the first "}" after it, so it
+     * must be flat; text without both gives false. Returns true only for code 9003 with a stored callback, after clearing the token and
      * starting doLogin again. A missing key ends in JSONException and returns false.
      */
     @Override
@@ -275,10 +275,11 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
             JSONObject detailJson = new JSONObject(jsonObject.getString("detail"));
             String errors = detailJson.getString("errors");
             int startIndex = errors.indexOf("{");
-            if (startIndex == -1) {
+            int endIndex = errors.indexOf("}", startIndex);
+            if (startIndex == -1 || endIndex == -1) {
                 return false;
             }
-            String errorBody = errors.substring(startIndex, errors.indexOf("}") + 1);
+            String errorBody = errors.substring(startIndex, endIndex + 1);
             JSONObject errorJson = new JSONObject(errorBody);
             if (errorJson.getInt("code") == AURORA_RESULT_ERROR_TOKEN_ISSUE) {
                 logger.i("MySDK_Login", "relogin as token expired or not exist");

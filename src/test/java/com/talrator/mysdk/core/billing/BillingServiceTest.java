@@ -105,6 +105,14 @@ public class BillingServiceTest {
     }
 
     @Test
+    public void purchaseStatusErrorReplyFailsTheQuery() {
+        backend.on("payment/v1/query", request -> request.error("unavailable"));
+        Results<ServerPurchaseResult> status = new Results<>();
+        billing.requestPurchaseStatus("r-1", status);
+        assertEquals(BillingServiceErrorCode.SERVER_ERROR_RESPONSE.getErrCodeInt(), ((ErrorResponse) await(status)).getErrCode());
+    }
+
+    @Test
     public void reportedSuccessConfirmsItsOrderOnly() throws Exception {
         String a = prepare("order-a").getOrderID();
         String b = prepare("order-b").getOrderID();

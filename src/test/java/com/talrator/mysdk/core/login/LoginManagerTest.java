@@ -76,6 +76,7 @@ public class LoginManagerTest extends LoginTestBase {
         prefs().edit().putBoolean(Config.FORCE_SKIP_LOGIN.key(), true).putString(Config.LOCAL_PLAYER_ID.key(), "").commit();
         LoginManager.INSTANCE.doLogin(false);
         expect(LOGIN_FAILED);
+        assertNull(LoginManager.INSTANCE.getLoginData());
         assertNull(prefs().getString(Config.PREFERRED_LOGIN_SYSTEM.key(), null));
     }
 }

@@ -1,7 +1,6 @@
 package com.talrator.mysdk.core.analytics.oaid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,7 @@ public class OaidTest {
     private static Object request() {
         Recorder recorder = new Recorder();
         Oaid.requestOaid(recorder);
-        assertFalse(recorder.results.isEmpty());
+        assertEquals(1, recorder.results.size());
         return recorder.results.get(0);
     }
 
