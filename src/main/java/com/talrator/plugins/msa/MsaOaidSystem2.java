@@ -147,14 +147,6 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
             return buffer.toString();
         } catch (IOException e) {
             logger.e("MySDK_Analytics", "loadPemFromAssetFile IOException: " + e);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                    // the text has been read or its failure logged already
-                }
-            }
         }
         return "";
     }
