@@ -2,6 +2,7 @@ package com.talrator.mysdk.core;
 
 import static com.obnevex.TestSupport.waitFor;
 import static com.talrator.mysdk.core.StartupChainTest.dialog;
+import static com.talrator.mysdk.core.StartupChainTest.identify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.obnevex.TestSupport;
 import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.api.Login;
 import com.talrator.mysdk.api.login.LoginState;
-import com.talrator.mysdk.core.antiaddiction.AntiAddictionAlertDialog;
-import com.talrator.mysdk.core.antiaddiction.rid.RidCheckDialog;
 import com.talrator.mysdk.core.login.LoginTestBase;
 import com.talrator.mysdk.core.ui.dialog.CustomMsgDialog;
 import com.talrator.mysdk.core.ui.dialog.CustomOptionDialog;
@@ -40,14 +38,6 @@ public class FunnelGameStartTest {
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    private static void identify() {
-        RidCheckDialog rid = dialog(RidCheckDialog.class, 0);
-        ((EditText) rid.findViewById(R.id.my_aa_rid_name)).setText("Zhang San");
-        ((EditText) rid.findViewById(R.id.my_aa_rid_number)).setText("11010519491231002X");
-        rid.findViewById(R.id.my_aa_rid_confirm).performClick();
-        dialog(AntiAddictionAlertDialog.class, R.string.my_aa_identified_title).confirmBtn.performClick();
     }
 
     @Test

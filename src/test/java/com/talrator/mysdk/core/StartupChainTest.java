@@ -64,6 +64,15 @@ public class StartupChainTest {
         return type.cast(found[0]);
     }
 
+    /** Enters a valid name and ID in the identity dialog and confirms the completion dialog. */
+    static void identify() {
+        RidCheckDialog rid = dialog(RidCheckDialog.class, 0);
+        ((EditText) rid.findViewById(R.id.my_aa_rid_name)).setText("Zhang San");
+        ((EditText) rid.findViewById(R.id.my_aa_rid_number)).setText("11010519491231002X");
+        rid.findViewById(R.id.my_aa_rid_confirm).performClick();
+        dialog(AntiAddictionAlertDialog.class, R.string.my_aa_identified_title).confirmBtn.performClick();
+    }
+
     @Test
     public void privacyRefusalClosesAcceptanceIsStoredAndHeardThenAnUpdateIsForced() throws Exception {
         Activity game = TestSupport.startMainActivity();
@@ -110,11 +119,7 @@ public class StartupChainTest {
         assertTrue(debug.msgTextView.getText().toString().contains(LoginManager.INSTANCE.getLoginInfo().getPlayerID()));
         debug.confirmBtn.performClick();
 
-        RidCheckDialog rid = dialog(RidCheckDialog.class, 0);
-        ((EditText) rid.findViewById(R.id.my_aa_rid_name)).setText("Zhang San");
-        ((EditText) rid.findViewById(R.id.my_aa_rid_number)).setText("11010519491231002X");
-        rid.findViewById(R.id.my_aa_rid_confirm).performClick();
-        dialog(AntiAddictionAlertDialog.class, R.string.my_aa_identified_title).confirmBtn.performClick();
+        identify();
         waitFor(() -> complete[0] > 0);
         assertEquals(1, complete[0]);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
