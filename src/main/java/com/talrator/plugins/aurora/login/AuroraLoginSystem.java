@@ -263,8 +263,9 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
     /**
      * Expects errMsg to be JSON whose payload.detail is a JSON string with an "errors" string
      * field. The object embedded in it is cut from the first "{" to the first "}" after it, so it
-     * must be flat; text without both gives false. Returns true only for code 9003 with a stored callback, after clearing the token and
-     * starting doLogin again. A missing key ends in JSONException and returns false.
+     * must be flat; text without both gives false. Returns true only for code 9003 with a stored
+     * callback, after clearing the token and starting doLogin again. A missing key ends in
+     * JSONException and returns false.
      */
     @Override
     public boolean reloginIfTokenExpired(ErrorResponse response) {
