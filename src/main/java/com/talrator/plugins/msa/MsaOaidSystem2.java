@@ -139,7 +139,7 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
             InputStream is = context.getAssets().open(sourceName);
             in = new BufferedReader(new InputStreamReader(is));
 
-            String line = null;
+            String line;
             StringBuilder buffer = new StringBuilder();
             while ((line = in.readLine()) != null) {
                 buffer.append(line).append('\n');
@@ -157,19 +157,19 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
      * runs per call, and none runs when the callback is null.
      */
     @Override
-    public void onSupport(IdSupplier _supplier) {
+    public void onSupport(IdSupplier supplier) {
         if (oaidCallback == null) {
             logger.e("MySDK_Analytics", "OnSupport, request callback is null (init code: " + initCode + ")");
             return;
         }
 
-        if (_supplier == null) {
+        if (supplier == null) {
             logger.e("MySDK_Analytics", "OnSupport, IdSupplier is null (init code: " + initCode + ")");
             oaidCallback.onOaidRequestError(new ErrorResponse(OaidErrorCode.IDSUPPLIER_NULL.getErrCode(), "OnSupport, IdSupplier is null (init code: " + initCode + ")"));
             return;
         }
 
-        String oaid = _supplier.getOAID();
+        String oaid = supplier.getOAID();
         if (oaid == null || oaid.isEmpty()) {
             logger.e("MySDK_Analytics", "OnSupport, oaid null or empty (init code: " + initCode + ")");
 
@@ -186,9 +186,9 @@ public class MsaOaidSystem2 implements IIdentifierListener, OaidSystem {
      * brand rejected by OaidManager gets DEVICE_NOSUPPORT without the SDK ever being called.
      */
     @Override
-    public void requestOaidInfo(OaidRequestCallback mCallback) {
+    public void requestOaidInfo(OaidRequestCallback callback) {
 
-        oaidCallback = mCallback;
+        oaidCallback = callback;
         if (OaidManager.INSTANCE.checkDeviceBrandSupport(Build.BRAND)) {
             logger.e("MySDK_Analytics", "Device supports OAID, going to call oaid sdk");
             getDeviceIds();
