@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
-import com.reyun.tracking.util.Logger2;
+import com.reyun.tracking.util.Logger;
 
 /**
  * Asks the MSA SDK for the OAID and reports one result per instance to the OaidCallback: the SDK's
@@ -27,23 +27,23 @@ public class OaidHelper {
                 public void onSupport(IdSupplier supplier) {
                     String oaid = supplier == null ? null : supplier.getOAID();
                     boolean supported = oaid != null && !oaid.isEmpty();
-                    deliverResult(OaidHelper.this, callback, supported ? oaid : "unknown", supported);
+                    deliverResult(callback, supported ? oaid : "unknown", supported);
                 }
             });
-            Logger2.d("TrackingIO", "oaid InitSdk code: " + code);
+            Logger.d("TrackingIO", "oaid InitSdk code: " + code);
         } catch (Error error) {
-            Logger2.d("TrackingIO", "oaid InitSdk error: " + error);
+            Logger.d("TrackingIO", "oaid InitSdk error: " + error);
         }
     }
 
-    static void deliverResult(OaidHelper owner, OaidCallback callback, String oaid, boolean supported) {
-        synchronized (owner) {
-            if (owner.resultDelivered) {
+    void deliverResult(OaidCallback callback, String oaid, boolean supported) {
+        synchronized (this) {
+            if (resultDelivered) {
                 return;
             }
-            owner.resultDelivered = true;
+            resultDelivered = true;
         }
-        Logger2.d("TrackingIO", "oaid: " + oaid + " supported: " + supported);
+        Logger.d("TrackingIO", "oaid: " + oaid + " supported: " + supported);
         callback.onOaidResult(oaid, supported);
     }
 }

@@ -1,6 +1,6 @@
 package com.reyun.tracking.oaid;
 
-import com.reyun.tracking.util.Logger2;
+import com.reyun.tracking.util.Logger;
 
 // Reports an unknown OAID if no result arrived before the timeout fired.
 class OaidTimeoutTask implements Runnable {
@@ -20,7 +20,7 @@ class OaidTimeoutTask implements Runnable {
         if(owner.resultDelivered) {
             return;
         }
-        Logger2.d("TrackingIO","oaid error:get timeOut" );
-        OaidHelper.deliverResult(owner, callback, "unknown", false);
+        Logger.d("TrackingIO","oaid error:get timeOut" );
+        owner.deliverResult(callback, "unknown", false);
     }
 }

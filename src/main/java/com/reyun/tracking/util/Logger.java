@@ -2,7 +2,7 @@ package com.reyun.tracking.util;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     public static void d(String tag, String msg) {
         Log.d(tag, msg);
     }
