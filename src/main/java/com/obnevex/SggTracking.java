@@ -247,12 +247,10 @@ public class SggTracking
         try {
             updateDeviceInfo();
             String data = "";
-            String packageName = _packageName;
-            int localLaunchCount = _launchCount;
 
             // Arguments follow the TRACKING_URL placeholder order. The env becomes part of the
             // host. The event is URL-encoded like the device values; the metadata is inserted as given.
-            URL url = new URL(String.format(TRACKING_URL, _trackingEnv, _buildNumber, _installId, _device, _model, _osVersion, _totalMemory, _screenSize, URLEncoder.encode(trackingEvent, "UTF-8"), data, packageName, localLaunchCount));
+            URL url = new URL(String.format(TRACKING_URL, _trackingEnv, _buildNumber, _installId, _device, _model, _osVersion, _totalMemory, _screenSize, URLEncoder.encode(trackingEvent, "UTF-8"), data, _packageName, _launchCount));
             doRequest(url);
         }
         catch (Exception ex) {

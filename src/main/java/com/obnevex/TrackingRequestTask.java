@@ -12,9 +12,9 @@ import java.text.MessageFormat;
  */
 public class TrackingRequestTask extends AsyncTask<URL, Void, Void>
 {
-    private final String LOG_TAG = "Sgg";
-    private final int CONNECT_TIMEOUT_MS = 10 * 1000;
-    private final int READ_TIME_OUT_MS = 5 * 1000;
+    private static final String LOG_TAG = "Sgg";
+    private static final int CONNECT_TIMEOUT_MS = 10 * 1000;
+    private static final int READ_TIME_OUT_MS = 5 * 1000;
 
     @Override
     protected Void doInBackground(URL... params) {
