@@ -76,9 +76,9 @@ public class AuroraInit implements Initializer<AuroraInit> {
         // Collection auth is set first, before any other SDK call in this method.
         JCollectionAuth.setAuth(context, true);
         // If the meta-data key is missing, debug mode stays off.
-        boolean debug_mode = MetaDataReader.getBoolean(context, "debug_mode", false);
-        logger.i("MySDK_Login", "AuroraInit, aurora_debug:" + (debug_mode ? "yes" : "no"));
-        JVerificationInterface.setDebugMode(debug_mode);
+        boolean debugMode = MetaDataReader.getBoolean(context, "debug_mode", false);
+        logger.i("MySDK_Login", "AuroraInit, aurora_debug:" + (debugMode ? "yes" : "no"));
+        JVerificationInterface.setDebugMode(debugMode);
         // create returns before init finishes, and a failure is only logged.
         // AuroraLoginSystem.doLogin therefore re-runs init when isInitSuccess is false.
         initialize(context, new Callback<Void, ErrorResponse>() {

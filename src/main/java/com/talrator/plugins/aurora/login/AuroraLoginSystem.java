@@ -160,9 +160,9 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
     /**
      * true builds the dialog-style page config. false passes null to setCustomUIWithConfig.
      */
-    private void setCustomUIConfig(boolean fullScreen) {
+    private void setCustomUIConfig(boolean dialogMode) {
         JVerifyUIConfig configLandscape;
-        if (fullScreen) {
+        if (dialogMode) {
             configLandscape = new JVerifyUIConfig.Builder()
                     .setDialogTheme(230, 299, 0, 0, false)
 

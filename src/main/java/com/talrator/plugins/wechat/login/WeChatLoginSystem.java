@@ -81,7 +81,7 @@ public class WeChatLoginSystem implements LoginSystem, Application.ActivityLifec
             // same callback. An init failure reports FAILED to the caller.
             WeChatInit.initialize(mContext, new Callback<IWXAPI, ErrorResponse>() {
                 @Override
-                public void onResponse(IWXAPI responseDataType) {
+                public void onResponse(IWXAPI response) {
                     doLogin(callback);
                 }
 
