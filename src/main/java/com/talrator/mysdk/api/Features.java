@@ -160,16 +160,14 @@ public class Features {
       UpdateManager.INSTANCE.checkForUpdate(new UpdateManager.UpdateCheckCallback() {
         @Override
         public void onFailure(int errorCode, String errorMsg) {
-          String result = "Forced update check failed, " + errorCode + " " + errorMsg + " --> Continue";
-          log.d("MySDK_Integration", result);
+          log.d("MySDK_Integration", "Forced update check failed, " + errorCode + " " + errorMsg + " --> Continue");
 
           callback.onResult(false);
         }
 
         @Override
         public void onSuccess(UpdateData data) {
-          String result = "Forced update available --> Show player dialog, with options to either install update or exit";
-          log.d("MySDK_Integration", result);
+          log.d("MySDK_Integration", "Forced update available --> Show player dialog, with options to either install update or exit");
 
           callback.onResult(true);
         }
@@ -192,8 +190,7 @@ public class Features {
       final UpdateData updateData = UpdateManager.INSTANCE.getUpdateData();
 
       if (updateData == null) {
-        String result = "updateVersion() called, but no update is available or has not been checked! --> Check for available update before attempting to install";
-        log.e("MySDK_Integration", result);
+        log.e("MySDK_Integration", "updateVersion() called, but no update is available or has not been checked! --> Check for available update before attempting to install");
         return;
       }
 
@@ -303,8 +300,7 @@ public class Features {
      * @param promoCode Promo code to be marked as used
      */
     public static void setPromoCodeUsed(final String promoCode) {
-      PromoCodeHandler ph = PromoCode.getPromoCodeHandler();
-      ph.setPromoCodeUsed(promoCode);
+      PromoCode.getPromoCodeHandler().setPromoCodeUsed(promoCode);
     }
 
   }
@@ -523,8 +519,7 @@ public class Features {
      */
     public static void onGamePaused() {
       // Only logs; no SDK state changes on pause.
-      String result = "Pause notification received.";
-      log.i("MySDK_Common", result);
+      log.i("MySDK_Common", "Pause notification received.");
     }
 
     /**

@@ -125,9 +125,9 @@ public class MySDK {
         UpdateManager.INSTANCE.checkForUpdate(new UpdateManager.UpdateCheckCallback() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
-                // Code 1 is logged at info level and every other code as an error; both continue
+                // No update is logged at info level and every other code as an error; both continue
                 // with initialization.
-                if (errorCode == 1) {
+                if (errorCode == UpdateManager.ERROR_NO_UPDATE) {
                     logger.i("MySDK_Common", "Update check: " + errorMessage);
                 } else {
                     logger.e("MySDK_Common", "Update check failed, error code: " + errorCode + "(" + errorMessage + ")");
@@ -176,10 +176,8 @@ public class MySDK {
                     @Override
                     public void onFailure() {
                         SessionInitManager.INSTANCE.unregisterSessionInitListener(this);
-                        MySDKInitResultCode result = MySDKInitResultCode.GENERAL_ERROR;
-                        String message = "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?";
-                        logger.d("MySDK_Common", message);
-                        listenerToCall.onResult(result);
+                        logger.d("MySDK_Common", "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?");
+                        listenerToCall.onResult(MySDKInitResultCode.GENERAL_ERROR);
                     }
                 });
 
@@ -208,32 +206,24 @@ public class MySDK {
                 // listed here produces no result.
                 switch (result) {
                     case SUCCESS:
-                        String message = "Init result: SUCCESS --> Check if OK to start the game ( AntiAddiction.requestGameStart )";
-                        logger.d("MySDK_Common", message);
+                        logger.d("MySDK_Common", "Init result: SUCCESS --> Check if OK to start the game ( AntiAddiction.requestGameStart )");
                         listenerToCall.onResult(MySDKInitResultCode.SUCCESS);
                         break;
                     case RID_CHECK_REQUIRED:
-                        message = "Init result: RID_CHECK_REQUIRED --> Show RID dialog to player, get name and rin, and check them ( AntiAddiction.checkRid ) ";
-                        logger.d("MySDK_Common", message);
+                        logger.d("MySDK_Common", "Init result: RID_CHECK_REQUIRED --> Show RID dialog to player, get name and rin, and check them ( AntiAddiction.checkRid ) ");
                         listenerToCall.onResult(MySDKInitResultCode.RID_CHECK_REQUIRED);
                         break;
                     case TIME_OVER:
-                        MySDKInitResultCode mySDKResult = MySDKInitResultCode.TIME_OVER;
-                        message = "Init result: TIME_OVER --> Show time over dialog to player, prevent further playing";
-                        logger.d("MySDK_Common", message);
-                        listenerToCall.onResult(mySDKResult);
+                        logger.d("MySDK_Common", "Init result: TIME_OVER --> Show time over dialog to player, prevent further playing");
+                        listenerToCall.onResult(MySDKInitResultCode.TIME_OVER);
                         break;
                     case DISALLOWED_TIME:
-                        mySDKResult = MySDKInitResultCode.DISALLOWED_TIME;
-                        message = "Init result: DISALLOWED_TIME --> Show disallowed time dialog to player, prevent further playing";
-                        logger.d("MySDK_Common", message);
-                        listenerToCall.onResult(mySDKResult);
+                        logger.d("MySDK_Common", "Init result: DISALLOWED_TIME --> Show disallowed time dialog to player, prevent further playing");
+                        listenerToCall.onResult(MySDKInitResultCode.DISALLOWED_TIME);
                         break;
                     case GENERAL_ERROR:
-                        mySDKResult = MySDKInitResultCode.GENERAL_ERROR;
-                        message = "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?";
-                        logger.d("MySDK_Common", message);
-                        listenerToCall.onResult(mySDKResult);
+                        logger.d("MySDK_Common", "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?");
+                        listenerToCall.onResult(MySDKInitResultCode.GENERAL_ERROR);
                         break;
                 }
             }
@@ -262,10 +252,8 @@ public class MySDK {
                             break;
                         case LOGIN_FAILED:
                         case LOGIN_CANCELED:
-                            MySDKInitResultCode result = MySDKInitResultCode.GENERAL_ERROR;
-                            String message = "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?";
-                            logger.d("MySDK_Common", message);
-                            listenerToCall.onResult(result);
+                            logger.d("MySDK_Common", "Init result: GENERAL_ERROR --> Something went wrong, maybe retry?");
+                            listenerToCall.onResult(MySDKInitResultCode.GENERAL_ERROR);
                             break;
                     }
                 }

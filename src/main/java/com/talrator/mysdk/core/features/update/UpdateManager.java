@@ -25,7 +25,7 @@ public enum UpdateManager {
     /**
      * Error code of a check that found no newer version.
      */
-    private static final int ERROR_NO_UPDATE = 1;
+    public static final int ERROR_NO_UPDATE = 1;
     /**
      * Error code of a check that could not read an offer: URL unset, unreadable or malformed.
      */
