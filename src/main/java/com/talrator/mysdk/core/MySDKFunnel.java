@@ -252,7 +252,7 @@ public class MySDKFunnel {
                     if (shouldShowDebugDialog) {
                         // Continuing from the debug dialog reaches the same doAntiAddictionStart
                         // call as the non-debug path, so both paths behave the same from here on.
-                        DebugDialog.showDebugDialog(new DebugDialog.debugDialogCallback() {
+                        DebugDialog.showDebugDialog(new DebugDialog.DebugDialogCallback() {
                             @Override
                             public void onContinue() {
                                 doAntiAddictionStart(activity);

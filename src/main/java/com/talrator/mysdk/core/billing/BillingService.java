@@ -46,7 +46,7 @@ public enum BillingService {
         // org.json's put() with a null value removes the key rather than writing null. This is why
         // the cp_ fields are mapped to JSONObject.NULL: those keys always appear. A null in any
         // other field (for example vendor_payload) leaves that key out entirely.
-        JSONObject json = new JSONObject()
+        return new JSONObject()
                 .put("biller", initializedPayInfo.getBillerName())
                 .put("mqtt_client_id", mqttService.getClientId())
                 .put("amount_fen", initializedPayInfo.getIAPInfo().getAmountFen())
@@ -66,9 +66,6 @@ public enum BillingService {
                 .put("iap_id", "undefined")
                 .put("cp_player_id", initializedPayInfo.getPlayerID() == null ? JSONObject.NULL : initializedPayInfo.getPlayerID())
                 .put("init_id", initializedPayInfo.getRequestID());
-
-
-        return json;
     }
 
     public void preparePurchase(final InitializedPayInfo initializedPayInfo, final Callback<PreparedPayInfo, ErrorResponse> callback) {
@@ -171,9 +168,9 @@ public enum BillingService {
                             callback.onFailure(errorResponse);
                         }
                     });
-        } catch (JSONException json) {
+        } catch (JSONException e) {
             callback.onFailure(new ErrorResponse(BillingServiceErrorCode.JSON_ERROR.getErrCodeInt(),
-                    "Building JSON failed: " + json.getMessage()));
+                    "Building JSON failed: " + e.getMessage()));
         }
     }
 

@@ -63,8 +63,7 @@ public enum LoginManager {
         }
         loggedInLoginSystem = null;
 
-        LoginState loginErrorState;
-        loginErrorState = LoginState.LOGIN_FAILED;
+        LoginState loginErrorState = LoginState.LOGIN_FAILED;
         // The listener state is chosen with LoginErrorCode.USER_CANCELLED's code, which is checked
         // separately from the preference rule above. Every other code is reported as LOGIN_FAILED.
         if (errorResp.getErrCode() == LoginErrorCode.USER_CANCELLED.getErrCode()) {

@@ -17,14 +17,14 @@ import com.talrator.mysdk.core.util.ResourceProvider;
  */
 public class DebugDialog {
 
-    public interface debugDialogCallback {
+    public interface DebugDialogCallback {
         void onContinue();
     }
 
     private DebugDialog() {
     }
 
-    public static void showDebugDialog(final debugDialogCallback callback) {
+    public static void showDebugDialog(final DebugDialogCallback callback) {
         ForegroundActivityExecutor.INSTANCE.executeInActivity(new ForegroundActivityExecutor.Task() {
             @Override
             public void execute(Activity activity) {

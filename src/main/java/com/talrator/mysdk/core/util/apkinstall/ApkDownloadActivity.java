@@ -41,9 +41,9 @@ public class ApkDownloadActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_startup_apk_download);
-        progressBar = (ProgressBar) findViewById(R.id.my_startup_apk_progress);
-        statusTextView = (TextView) findViewById(R.id.my_startup_apk_status);
-        imageView = (ImageView) findViewById(R.id.my_startup_apk_image);
+        progressBar = findViewById(R.id.my_startup_apk_progress);
+        statusTextView = findViewById(R.id.my_startup_apk_status);
+        imageView = findViewById(R.id.my_startup_apk_image);
         Intent intent = getIntent();
         fileUrl = intent.getStringExtra("file_url");
         imageUrl = intent.getStringExtra("image_url");
